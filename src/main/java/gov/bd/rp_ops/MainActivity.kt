@@ -1,0 +1,50 @@
+package gov.bd.rp_ops
+
+import A.NativeAudioHandler
+import I1.AudioEngine
+import android.content.Intent
+import e3.FlutterHostActivity
+
+// <p>
+// <h2>{@code MainActivity}</h2>
+//     - Main entry point and primary Activity for the RP-OPS application
+//     - Extends {@link FlutterHostActivity}
+// <p>
+// <p>
+// <ul><strong>Responsibilities</strong>
+//     - Notifies the audio controller when launched from a notification
+//     - Releases the audio controller on destroy
+//     </ul>
+// </p>
+class MainActivity : FlutterHostActivity() {
+	var nativeAudioHandler: AudioEngine? = null
+	var audioController: NativeAudioHandler? = null
+
+	override fun onDestroy() {
+		nativeAudioHandler?.let {
+			println("NativeAudioHandler: cleanup called.")
+		}
+		audioController?.release()
+		super.onDestroy()
+	}
+
+	override fun onNewIntent(intent: Intent) {
+		super.onNewIntent(intent)
+		// Replacing the stored intent lets onResume, which runs next, see the new extras.
+		setIntent(intent)
+		if (intent.getBooleanExtra("notification_launch", false)) {
+			// onResume checks the same extra afterwards, so one relaunch can reach
+			// onNotificationLaunch twice.
+			audioController?.onNotificationLaunch()
+		}
+	}
+
+	override fun onResume() {
+		super.onResume()
+		// The launch intent keeps this extra, so every later resume of the same intent repeats the
+		// call.
+		if (intent.getBooleanExtra("notification_launch", false)) {
+			audioController?.onNotificationLaunch()
+		}
+	}
+}
