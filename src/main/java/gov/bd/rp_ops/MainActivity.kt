@@ -3,6 +3,7 @@ package gov.bd.rp_ops
 import A.NativeAudioHandler
 import I1.AudioEngine
 import android.content.Intent
+import android.os.Bundle
 import e3.FlutterHostActivity
 
 // <p>
@@ -19,6 +20,12 @@ import e3.FlutterHostActivity
 class MainActivity : FlutterHostActivity() {
 	var nativeAudioHandler: AudioEngine? = null
 	var audioController: NativeAudioHandler? = null
+
+	override fun onCreate(savedInstanceState: Bundle?) {
+		super.onCreate(savedInstanceState)
+		audioController = NativeAudioHandler(this)
+		nativeAudioHandler = audioController
+	}
 
 	override fun onDestroy() {
 		nativeAudioHandler?.let {

@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import androidx.core.app.NotificationCompat
 
 class RingtoneService : Service() {
 
@@ -23,6 +24,7 @@ class RingtoneService : Service() {
 
     companion object {
         const val NO_FLAGS = 0
+        const val FOREGROUND_ID = 1001
     }
 
     /**
@@ -98,6 +100,15 @@ class RingtoneService : Service() {
             intent.flags = flags_intent
             val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             val pendingIntent = PendingIntent.getActivity(this, 1, intent, pendingIntentFlags)
+            val notification = NotificationCompat.Builder(this, channelId)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle("SOS Call")
+                .setContentText("Incoming emergency call")
+                .setContentIntent(showPendingIntent2)
+                .setFullScreenIntent(pendingIntent, true)
+                .setOngoing(true)
+                .build()
+            startForeground(FOREGROUND_ID, notification)
             val currentMediaPlayer = mediaPlayer
             println("RingtoneService: playSound called for type '$soundType'. Current MediaPlayer playing: ${currentMediaPlayer?.isPlaying}")
             // A repeated ACTION_PLAY replaces the current sound rather than adding a second player
