@@ -11,6 +11,7 @@ import java.io.PrintStream
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -109,7 +110,7 @@ class FirebaseMessageServiceTest {
 		assertEquals("default_channel", posted.channelId)
 		assertEquals("Notification", posted.title())
 		assertEquals("", posted.text())
-		assertTrue(notifications.getNotificationChannel("default_channel") != null)
+		assertNotNull(notifications.getNotificationChannel("default_channel"))
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package gov.bd.rp_ops
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.media.MediaPlayer
@@ -100,7 +101,7 @@ class Launch {
 		notifications.activeNotifications.forEach {
 			val extras = it.notification.extras
 			println("notification id=${it.id} channel=${it.notification.channelId} " +
-				"title=${extras.getCharSequence("android.title")} text=${extras.getCharSequence("android.text")}")
+				"title=${extras.getCharSequence(Notification.EXTRA_TITLE)} text=${extras.getCharSequence(Notification.EXTRA_TEXT)}")
 		}
 		val service = ringtone?.get()
 		if (service == null) {
