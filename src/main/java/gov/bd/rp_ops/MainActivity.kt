@@ -40,18 +40,19 @@ class MainActivity : FlutterHostActivity() {
 		// Replacing the stored intent lets onResume, which runs next, see the new extras.
 		setIntent(intent)
 		if (intent.getBooleanExtra("notification_launch", false)) {
-			// onResume checks the same extra afterwards, so one relaunch can reach
-			// onNotificationLaunch twice.
+			// Removing the extra keeps onResume, which checks it afterwards, from calling again.
 			audioController?.onNotificationLaunch()
+			intent.removeExtra("notification_launch")
 		}
 	}
 
 	override fun onResume() {
 		super.onResume()
-		// The launch intent keeps this extra, so every later resume of the same intent repeats the
+		// The extra is removed once handled, so a later resume of the same intent doesn't repeat the
 		// call.
 		if (intent.getBooleanExtra("notification_launch", false)) {
 			audioController?.onNotificationLaunch()
+			intent.removeExtra("notification_launch")
 		}
 	}
 }

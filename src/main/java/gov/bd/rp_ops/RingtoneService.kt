@@ -219,6 +219,9 @@ class RingtoneService : Service() {
                             // listener is not called as well.
                             true
                         } else {
+                            // The fallback now counts as a system URI, so its own failure stops
+                            // playback instead of retrying it.
+                            successfullyLoadedFromAssets = false
                             // reset() puts the player back in the Idle state, which setDataSource
                             // needs before it can accept the fallback URI.
                             mp.reset()

@@ -47,7 +47,9 @@ class Launch {
 		val messaging = Robolectric.buildService(FirebaseMessageService::class.java).create().get()
 		for (type in System.getProperty("type")?.split(",") ?: listOf(null)) {
 			messaging.onMessageReceived(message(type))
-			looper.idleFor(Duration.ofSeconds(30))
+			// Just past the 500 ms after which an SOS starts the ring. Robolectric's looping player
+			// doubles its pending events on each loop, so a long idle with a ring going never ends.
+			looper.idleFor(Duration.ofMillis(500))
 			runStartedServices()
 			report("push message type=$type")
 		}

@@ -93,6 +93,11 @@ class RingtoneServiceTest {
 		shadowOf(Looper.getMainLooper()).idle()
 		assertEquals(systemDefault(RingtoneManager.TYPE_RINGTONE), player.source())
 		assertTrue(player.isPlaying)
+
+		// The fallback failing as well ends the ring rather than retrying it.
+		shadowOf(player).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0)
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).state)
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld)
 	}
 
 	@Test
