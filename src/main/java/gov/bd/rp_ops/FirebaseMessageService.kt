@@ -6,6 +6,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Intent
 import android.media.AudioAttributes
+import android.media.RingtoneManager
 import android.net.Uri
 import android.os.Build
 import android.os.PowerManager
@@ -173,7 +174,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
 			notificationManager.notify(1000, notification)
 
 			// 3. Start Ringtone Service
-			android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(RingtoneStarter(this, 4), 500L)
+			android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(RingtoneStarter(this, RingtoneManager.TYPE_ALARM), 500L)
 
 		} else if (type == "call_ended") {
 			val intent = Intent(this, RingtoneService::class.java).apply {
