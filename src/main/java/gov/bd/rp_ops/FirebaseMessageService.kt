@@ -31,14 +31,14 @@ import com.google.firebase.messaging.RemoteMessage
 //  </ul>
 // </p>
 // <br>
-// <ui><strong>Features</strong>
+// <ul><strong>Features</strong>
 //     - FCM token logging
 //     - SOS call notification handling with full-screen intents
 //     - Device wake capability for incoming calls
 //     - Notification channel management
 //     - Ringtone service integration
 //     - Message data forwarded as extras to MainActivity
-//     </ui>
+//     </ul>
 // <p>
 // <p>
 // <ul><strong>Components</strong>
@@ -67,7 +67,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
 		if (type == "sos_call") {
 			println("FirebaseMessageService: Handling SOS call")
 
-			// 1. Wake the device
+			// Wake the device
 			try {
 				val powerManager = getSystemService(POWER_SERVICE) as PowerManager
 				val wakeLock = powerManager.newWakeLock(
@@ -173,7 +173,7 @@ class FirebaseMessageService : FirebaseMessagingService() {
 			// ongoing and not auto-cancelled, so it stays until "call_ended" runs cancelAll.
 			notificationManager.notify(1000, notification)
 
-			// 3. Start Ringtone Service
+			// Start Ringtone Service
 			android.os.Handler(android.os.Looper.getMainLooper()).postDelayed(RingtoneStarter(this, RingtoneManager.TYPE_ALARM), 500L)
 
 		} else if (type == "call_ended") {
