@@ -193,15 +193,13 @@ class FirebaseMessageService : FirebaseMessagingService() {
 				.setContentText(body)
 				.setPriority(NotificationCompat.PRIORITY_DEFAULT)
 				.setAutoCancel(true)
+			val notificationManager =
+				getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				b_2.l()
 				val defaultChannel = NotificationChannels.createDefaultChannel()
-				val notificationManager =
-					getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 				notificationManager.createNotificationChannel(defaultChannel)
 			}
-			val notificationManager =
-				getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 			// Each message object usually gets its own id, so notifications stack. Equal hash
 			// codes replace each other.
 			notificationManager.notify(remoteMessage.hashCode(), notificationBuilder.build())
