@@ -79,38 +79,36 @@ class RingtoneService : Service() {
         if (action == "gov.bd.rp_ops.ACTION_PLAY") {
             println("RingtoneService: ACTION_PLAY received")
             println("RingtoneService: startForegroundServiceWithNotification")
-            val showPendingIntent = Intent(this, MainActivity::class.java)
-            showPendingIntent.putExtra("notification_launch", true)
-            showPendingIntent.putExtra("sos_call", true)
-            showPendingIntent.action = "sos_call_action"
-            showPendingIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
+            val showIntent = Intent(this, MainActivity::class.java)
+            showIntent.putExtra("notification_launch", true)
+            showIntent.putExtra("sos_call", true)
+            showIntent.action = "sos_call_action"
+            showIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
             val showPendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
             // Request codes 0 and 1 keep the two PendingIntents separate. FLAG_UPDATE_CURRENT
             // refreshes their extras on each play.
-            val showPendingIntent2 = PendingIntent.getActivity(this, 0, showPendingIntent, showPendingIntentFlags)
+            val showPendingIntent = PendingIntent.getActivity(this, 0, showIntent, showPendingIntentFlags)
 
-            val intent = Intent(this, MainActivity::class.java)
-            intent.putExtra("notification_launch", true)
-            intent.putExtra("sos_call", true)
-            intent.action = "sos_call_action"
-            val flags_intent = Intent.FLAG_ACTIVITY_NEW_TASK or
+            val fullScreenIntent = Intent(this, MainActivity::class.java)
+            fullScreenIntent.putExtra("notification_launch", true)
+            fullScreenIntent.putExtra("sos_call", true)
+            fullScreenIntent.action = "sos_call_action"
+            fullScreenIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or
                     Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP
-            intent.flags = flags_intent
             val pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-            val pendingIntent = PendingIntent.getActivity(this, 1, intent, pendingIntentFlags)
+            val fullScreenPendingIntent = PendingIntent.getActivity(this, 1, fullScreenIntent, pendingIntentFlags)
             val notification = NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle("SOS Call")
                 .setContentText("Incoming emergency call")
-                .setContentIntent(showPendingIntent2)
-                .setFullScreenIntent(pendingIntent, true)
+                .setContentIntent(showPendingIntent)
+                .setFullScreenIntent(fullScreenPendingIntent, true)
                 .setOngoing(true)
                 .build()
             startForeground(FOREGROUND_ID, notification)
-            val currentMediaPlayer = mediaPlayer
-            println("RingtoneService: playSound called for type '$soundType'. Current MediaPlayer playing: ${currentMediaPlayer?.isPlaying}")
+            println("RingtoneService: playSound called for type '$soundType'. Current MediaPlayer playing: ${mediaPlayer?.isPlaying}")
             // A repeated ACTION_PLAY replaces the current sound rather than adding a second player
             // on top of it.
             if (mediaPlayer != null) {
@@ -207,12 +205,12 @@ class RingtoneService : Service() {
                         println("RingtoneService: Error occurred during normal asset playback ('$finalResourcePath'). Trying system default as final fallback.")
                         // This keys on the resolved asset path rather than soundType, but it gives
                         // the same mapping as the fallback above.
-                        val fallbackFallbackUri = when (finalResourcePath) {
+                        val fallbackUri = when (finalResourcePath) {
                             "sounds/alert.mp3" -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM)
                             "sounds/endcall.mp3" -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
                             else -> RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)
                         }
-                        if (fallbackFallbackUri == null) {
+                        if (fallbackUri == null) {
                             println("RingtoneService: System default URI also null after error. Stopping sound.")
                             stopSoundInternal()
                             // Returning true marks the error as handled, so the completion
@@ -226,7 +224,7 @@ class RingtoneService : Service() {
                             // needs before it can accept the fallback URI.
                             mp.reset()
                             try {
-                                mediaPlayer?.setDataSource(applicationContext, fallbackFallbackUri)
+                                mediaPlayer?.setDataSource(applicationContext, fallbackUri)
                                 mediaPlayer?.prepareAsync()
                                 println("RingtoneService: MediaPlayer - Set fallback URI and called prepareAsync.")
                                 true
