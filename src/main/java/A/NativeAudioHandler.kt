@@ -7,7 +7,7 @@ import gov.bd.rp_ops.RingtoneService
 // <p>
 // <h2>{@code NativeAudioHandler}</h2>
 //     - Controls the app's native audio, which RingtoneService plays
-//     - Stops the ringing when the SOS is opened from its notification, and when the screen goes
+//     - Stops the ringing when the SOS is opened from its notification, and when the main screen is destroyed
 // </p>
 class NativeAudioHandler(private val context: Context) {
 	fun onNotificationLaunch() {
